@@ -51,7 +51,6 @@ class FreesmsClosure extends Thread {
 			os = socket.openOutputStream();
 			os.write(request.getBytes());
 			os.flush();
-			os.close();
 
 			is = socket.openInputStream();
 

@@ -46,7 +46,6 @@ class FreesmsClosure2 extends Thread {
 			os = socket.openOutputStream();
 			os.write(request.getBytes());
 			os.flush();
-			os.close();
 
 			is = socket.openInputStream();
 

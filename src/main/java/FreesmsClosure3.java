@@ -48,7 +48,6 @@ class FreesmsClosure3 extends Thread {
 			os = socket.openOutputStream();
 			os.write(request.getBytes());
 			os.flush();
-			os.close();
 
 			is = socket.openInputStream();
 

@@ -129,7 +129,8 @@ public class Freesms extends MIDlet implements CommandListener {
 	}
 
 	private void mostraRisposta(String titolo) {
-		String testo = reply.substring(reply.indexOf("<TEXT>") + 6, reply.indexOf("</TEXT>"));
+		int i = reply.indexOf("<TEXT>"), j = reply.indexOf("</TEXT>");
+		String testo = i < 0 || j < i ? reply : reply.substring(i + 6, j);
 		AlertType tipo = reply.indexOf("<RESULT>OK</RESULT>") >= 0 ? AlertType.CONFIRMATION : AlertType.ERROR;
 		Alert a = new Alert(titolo, testo, null, tipo);
 		a.setTimeout(Alert.FOREVER);

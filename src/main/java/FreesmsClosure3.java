@@ -53,7 +53,10 @@ class FreesmsClosure3 extends Thread {
 
 			final int MAX_LENGTH = 5000;
 			byte[] buf = new byte[MAX_LENGTH];
-			int count = is.read(buf);
+			int count = 0, letti;
+			while ((letti = is.read(buf, count, MAX_LENGTH - count)) > 0) {
+				count += letti;
+			}
 			is.close();
 			owner.reply = new String(buf, 0, count);
 			

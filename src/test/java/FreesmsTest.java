@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Calendar;
 import java.util.Date;
@@ -73,6 +74,22 @@ public class FreesmsTest {
 		throw new AssertionError("no alert");
 	}
 
+	static Alert risponde(Command comando, String... parti) throws Exception {
+		try (ServerSocket server = new ServerSocket(8999)) {
+			new Thread(() -> {
+				try (Socket s = server.accept()) {
+					s.getInputStream().read(new byte[5000]);
+					for (String p : parti) {
+						s.getOutputStream().write(p.getBytes());
+						Thread.sleep(300);
+					}
+				} catch (Exception e) {
+				}
+			}).start();
+			return esegui(comando, "segreta", 0, null);
+		}
+	}
+
 	static void verifica(AlertType tipo, String testo, Alert a) {
 		assertEquals(testo, a.getString());
 		assertSame(tipo, a.getType());
@@ -109,6 +126,11 @@ public class FreesmsTest {
 		gateway.waitFor();
 		try {
 			assertEquals("Invalid Address", esegui(app.inviaCmd, "segreta", 0, null).getTitle());
+			verifica(AlertType.CONFIRMATION, "Messaggio inviato",
+					risponde(app.inviaCmd, "<REPLY><RESULT>OK</RESULT><TE", "XT>Messaggio inviato</TEXT></REPLY>"));
+			for (Command c : new Command[] { app.inviaCmd, app.lookupCmd, app.suggerimentoCmd }) {
+				verifica(AlertType.ERROR, "", risponde(c));
+			}
 		} finally {
 			avviaGateway();
 		}

@@ -61,7 +61,6 @@ public class FreesmsTest {
 		app.destinatario.setString("3331234567");
 		app.lingua.setSelectedIndex(lingua, true);
 		app.invioRitardato.setDate(ritardo);
-		app.commandAction(app.okCmd, app.impostazioni);
 		app.textBox1.setString("Ciao");
 		app.commandAction(comando, app.textBox1);
 		for (int i = 0; i < 100; i++) {

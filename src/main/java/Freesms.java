@@ -95,11 +95,11 @@ public class Freesms extends MIDlet implements CommandListener {
 			int ore = TimeZone.getDefault().getRawOffset() / 3600000;
 			gmt = (ore < 0 ? "" : "+") + ore;
 			if (c == inviaCmd) {
-				new FreesmsClosure(this).start();
+				new RichiestaSms(this).start();
 			} else if (c == lookupCmd) {
-				new FreesmsClosure2(this).start();
+				new RichiestaLookup(this).start();
 			} else {
-				new FreesmsClosure3(this).start();
+				new RichiestaSuggerimento(this).start();
 			}
 		}
 	}

@@ -7,10 +7,10 @@ import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 
-class FreesmsClosure2 extends Thread {
+class RichiestaSms extends Thread {
 	private final Freesms owner;
 
-	FreesmsClosure2(Freesms freesms) {
+	RichiestaSms(Freesms freesms) {
 		this.owner = freesms;
 	}
 
@@ -23,8 +23,7 @@ class FreesmsClosure2 extends Thread {
 		try {
 
 			String name = "socket://sms.gateway.example:8999";
-			socket = (StreamConnection) Connector.open(name, Connector.READ_WRITE,
-					false);
+			socket = (StreamConnection) Connector.open(name, Connector.READ_WRITE, false);
 		} catch (Exception ex) {
 
 			final Alert a;
@@ -38,10 +37,16 @@ class FreesmsClosure2 extends Thread {
 
 		try {
 
-			String request = "{N1}<MESSAGE><LANG>"+owner.LangXml+"</LANG><DATE_TIME>"+owner.datainvio+owner.orainvio+
-					"</DATE_TIME><USER>"+owner.us+"</USER><PASS>"+owner.pa+"</PASS><TYPE>Lookup"
-					+"</TYPE><BRAND>(JAVA)</BRAND><DEST>"+owner.Dest+
-					"</DEST><PVER>1.23j</PVER><SENT>XML</SENT></MESSAGE>";
+			String request = "{N1}<MESSAGE><LANG>" + owner.LangXml
+					+"</LANG><FLASH>"+owner.Flash+
+					"</FLASH><ANON>"+owner.Anon+
+					"</ANON><DATE_TIME>"+owner.datainvio + owner.orainvio 
+					+ "</DATE_TIME><USER>" + owner.us + "</USER><PASS>" + owner.pa
+					+ "</PASS><BODY>" + owner.Body
+					+ "</BODY><TYPE>TextSMS</TYPE><BRAND>(JAVA)</BRAND><DEST>" + owner.Dest
+					+ "</DEST><PVER>1.23j</PVER><SENT>XML</SENT><DELAYED_DATE>" + owner.datainviodelay 
+					+ "</DELAYED_DATE><DELAYED_TIME>" + owner.orainviodelay
+					+ "</DELAYED_TIME><GMT>GMT "+owner.gmt+"</GMT></MESSAGE>";
 
 			os = socket.openOutputStream();
 			os.write(request.getBytes());
@@ -49,7 +54,7 @@ class FreesmsClosure2 extends Thread {
 
 			is = socket.openInputStream();
 
-			final int MAX_LENGTH = 5000;
+			final int MAX_LENGTH = 2000;
 			byte[] buf = new byte[MAX_LENGTH];
 			int count = 0, letti;
 			while ((letti = is.read(buf, count, MAX_LENGTH - count)) > 0) {
@@ -61,7 +66,7 @@ class FreesmsClosure2 extends Thread {
 			is.close();
 			socket.close();
 
-			owner.ParsingLookUp();
+			owner.ParsingSms();
 
 		} catch (IOException e) {
 

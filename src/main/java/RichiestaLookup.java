@@ -7,10 +7,10 @@ import javax.microedition.io.StreamConnection;
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
 
-class FreesmsClosure3 extends Thread {
+class RichiestaLookup extends Thread {
 	private final Freesms owner;
 
-	FreesmsClosure3(Freesms freesms) {
+	RichiestaLookup(Freesms freesms) {
 		this.owner = freesms;
 	}
 
@@ -38,12 +38,10 @@ class FreesmsClosure3 extends Thread {
 
 		try {
 
-			String request = "{N1}<MESSAGE><LANG>"+owner.LangXml+
-					"</LANG><DATE_TIME>"+owner.datainvio+owner.orainvio+
-					"</DATE_TIME><USER>"+owner.us+"</USER><PASS>"+owner.pa+
-					"</PASS><BODY>"+owner.testoSuggerimento+
-					"</BODY><TYPE>Suggestion"+
-					"</TYPE><BRAND>(JAVA)</BRAND><PVER>1.23j</PVER><SENT>XML</SENT></MESSAGE>";
+			String request = "{N1}<MESSAGE><LANG>"+owner.LangXml+"</LANG><DATE_TIME>"+owner.datainvio+owner.orainvio+
+					"</DATE_TIME><USER>"+owner.us+"</USER><PASS>"+owner.pa+"</PASS><TYPE>Lookup"
+					+"</TYPE><BRAND>(JAVA)</BRAND><DEST>"+owner.Dest+
+					"</DEST><PVER>1.23j</PVER><SENT>XML</SENT></MESSAGE>";
 
 			os = socket.openOutputStream();
 			os.write(request.getBytes());
@@ -63,7 +61,7 @@ class FreesmsClosure3 extends Thread {
 			is.close();
 			socket.close();
 
-			owner.ParsingSuggestion();
+			owner.ParsingLookUp();
 
 		} catch (IOException e) {
 

@@ -26,8 +26,7 @@ class RichiestaSms extends Thread {
 			socket = (StreamConnection) Connector.open(name, Connector.READ_WRITE, false);
 		} catch (Exception ex) {
 
-			final Alert a;
-			a = new Alert("Invalid Address",
+			Alert a = new Alert("Invalid Address",
 					"The supplied address is invalid\nPlease correct it and try again.", null, AlertType.ERROR);
 			a.setTimeout(Alert.FOREVER);
 			owner.getDisplay().setCurrent(a, owner.textBox1);
@@ -72,8 +71,7 @@ class RichiestaSms extends Thread {
 
 			if (owner.Linguastr.compareTo("IT") == 0) {
 
-				final Alert a;
-				a = new Alert("Errore I/O",
+				Alert a = new Alert("Errore I/O",
 						"Errore durante la comunicazione con il server, riprovare", null,
 						AlertType.ERROR);
 				a.setTimeout(Alert.FOREVER);
@@ -83,8 +81,7 @@ class RichiestaSms extends Thread {
 
 			if (owner.Linguastr.compareTo("EN") == 0) {
 
-				final Alert a;
-				a = new Alert("I/O Error",
+				Alert a = new Alert("I/O Error",
 						"An error occurred while communicating with the server.", null,
 						AlertType.ERROR);
 				a.setTimeout(Alert.FOREVER);

@@ -27,8 +27,7 @@ class RichiestaSuggerimento extends Thread {
 					false);
 		} catch (Exception ex) {
 
-			final Alert a;
-			a = new Alert("Invalid Address",
+			Alert a = new Alert("Invalid Address",
 					"The supplied address is invalid\nPlease correct it and try again.", null, AlertType.ERROR);
 			a.setTimeout(Alert.FOREVER);
 			owner.getDisplay().setCurrent(a, owner.textBox1);
@@ -69,8 +68,7 @@ class RichiestaSuggerimento extends Thread {
 
 			if (owner.Linguastr.compareTo("IT") == 0) {
 
-				final Alert a;
-				a = new Alert("Errore I/O",
+				Alert a = new Alert("Errore I/O",
 						"Errore durante la comunicazione con il server, riprovare", null,
 						AlertType.ERROR);
 				a.setTimeout(Alert.FOREVER);
@@ -80,8 +78,7 @@ class RichiestaSuggerimento extends Thread {
 
 			if (owner.Linguastr.compareTo("EN") == 0) {
 
-				final Alert a;
-				a = new Alert("I/O Error",
+				Alert a = new Alert("I/O Error",
 						"An error occurred while communicating with the server.", null,
 						AlertType.ERROR);
 				a.setTimeout(Alert.FOREVER);

@@ -57,7 +57,6 @@ class RichiestaLookup extends Thread {
 			is.close();
 			owner.reply = new String(buf, 0, count);
 			
-			is.close();
 			socket.close();
 
 			owner.ParsingLookUp();

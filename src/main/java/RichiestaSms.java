@@ -62,7 +62,6 @@ class RichiestaSms extends Thread {
 			is.close();
 			owner.reply = new String(buf, 0, count);
 			
-			is.close();
 			socket.close();
 
 			owner.ParsingSms();

@@ -59,7 +59,6 @@ class RichiestaSuggerimento extends Thread {
 			is.close();
 			owner.reply = new String(buf, 0, count);
 			
-			is.close();
 			socket.close();
 
 			owner.ParsingSuggestion();
